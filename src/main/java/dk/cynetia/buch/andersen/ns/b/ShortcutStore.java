@@ -115,7 +115,7 @@ public class ShortcutStore {
 		values.put("label", label);
 		values.put("package", packageName);
 		values.put("customIcon", 0);
-		values.put("iconUri", iconUri.toString());
+		values.put("iconUri", iconUri != null ? iconUri.toString() : null);
 		values.put("intentUri", intentUri);
 		Log.d("NS", "save shortcut intentUri: " + intentUri);
 		List<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -185,7 +185,7 @@ public class ShortcutStore {
 			values.put("package", sourceRequest.getPackage());
 			values.put("customIcon", sourceRequest.isCustomIcon() ? 1 : 0);
 			values.put("iconUri", iconUri);
-			values.put("intentUri", sourceRequest.getIntent().toUri(Intent.URI_INTENT_SCHEME));
+			values.put("intentUri", sourceRequest.getIntent().toUri(0));
 			update2 = ContentProviderOperation.newInsert(ShortcutsTable.contentUri).withValues(values).build();
 		} else {
 			// Both slots occupied: each row keeps its row, position and iconUri, and only the
@@ -196,7 +196,7 @@ public class ShortcutStore {
 			values.put("label", destRequest.getLabel());
 			values.put("package", destRequest.getPackage());
 			values.put("customIcon", destRequest.isCustomIcon() ? 1 : 0);
-			values.put("intentUri", destRequest.getIntent().toUri(Intent.URI_INTENT_SCHEME));
+			values.put("intentUri", destRequest.getIntent().toUri(0));
 			update1 = ContentProviderOperation
 					.newUpdate(ShortcutsTable.contentUri)
 					.withSelection(
@@ -208,7 +208,7 @@ public class ShortcutStore {
 			values2.put("label", sourceRequest.getLabel());
 			values2.put("package", sourceRequest.getPackage());
 			values2.put("customIcon", sourceRequest.isCustomIcon() ? 1 : 0);
-			values2.put("intentUri", sourceRequest.getIntent().toUri(Intent.URI_INTENT_SCHEME));
+			values2.put("intentUri", sourceRequest.getIntent().toUri(0));
 			update2 = ContentProviderOperation
 					.newUpdate(ShortcutsTable.contentUri)
 					.withSelection(
@@ -291,7 +291,7 @@ public class ShortcutStore {
 					int customIcon = cursor.getInt(cursor.getColumnIndex("customIcon"));
 					String iconUriString = cursor.getString(cursor.getColumnIndex("iconUri"));
 					String intentUriString = cursor.getString(cursor.getColumnIndex("intentUri"));
-					Uri iconUri = Uri.parse(iconUriString);
+					Uri iconUri = iconUriString != null ? Uri.parse(iconUriString) : null;
 					// A missing intentUri yields a null intent rather than an error.
 					Intent intent = intentUriString != null ? Intent.parseUri(intentUriString, 0) : null;
 					LaunchRequest request = new LaunchRequest(i, position, function, label, package_, customIcon == 1,

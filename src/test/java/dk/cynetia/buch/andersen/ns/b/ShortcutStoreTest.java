@@ -76,6 +76,9 @@ public class ShortcutStoreTest {
 		assertNull(load(1, 1));
 		assertEquals(Color.RED, iconColor(1, 0));
 		assertEquals(Color.BLUE, iconColor(1, 2));
+		// An icon that can't be stored still leaves the shortcut saved.
+		ShortcutStore.saveShortcut(context, 1, 3, 0, "none label", "pkg.none", null, new Intent("none"));
+		assertEquals("none", load(1, 3).getIntent().getAction());
 	}
 
 	@Test
