@@ -1,17 +1,17 @@
 package dk.cynetia.buch.andersen.ns.b;
 
 /**
- * One row with a fixed capacity of key slots; a null slot is empty.
+ * One row with a fixed capacity of slots; a null slot is empty.
  */
 public class ShortcutRow {
 	private final LaunchRequest[] shortcuts;
-	private final int key;
+	private final int capacity;
 	private final int row;
 
-	ShortcutRow(int row, int key) {
+	ShortcutRow(int row, int capacity) {
 		this.row = row;
-		this.key = key;
-		shortcuts = new LaunchRequest[key];
+		this.capacity = capacity;
+		shortcuts = new LaunchRequest[capacity];
 	}
 
 	public int getRow() {
@@ -19,13 +19,13 @@ public class ShortcutRow {
 	}
 
 	public LaunchRequest getShortcut(int position) {
-		// Throws for a position outside 0 to key-1.
+		// Throws for a position outside 0 to capacity-1.
 		return shortcuts[position];
 	}
 
 	public void setShortcut(LaunchRequest shortcut) {
-		// Positions at or beyond key are silently ignored; negative ones throw.
-		if (shortcut.getPosition() < key) {
+		// Positions at or beyond capacity are silently ignored; negative ones throw.
+		if (shortcut.getPosition() < capacity) {
 			shortcuts[shortcut.getPosition()] = shortcut;
 		}
 	}

@@ -27,11 +27,11 @@ import java.util.List;
 public class ShortcutStore {
 
 	/**
-	 * Rows from the last loadRows call, reused while the key matches. Every write below calls
+	 * Rows from the last loadRows call, reused while the capacity matches. Every write below calls
 	 * clearCache, so the next load reads the provider again.
 	 */
 	private static ShortcutRow[] cachedRows = null;
-	private static int cachedKey = -1;
+	private static int cachedCapacity = -1;
 
 	/**
 	 * Returns null if the icon could not be stored.
@@ -70,7 +70,7 @@ public class ShortcutStore {
 
 	public static void clearCache() {
 		cachedRows = null;
-		cachedKey = -1;
+		cachedCapacity = -1;
 	}
 
 	public static void clearAllShortcuts(Context context) {
@@ -268,17 +268,18 @@ public class ShortcutStore {
 	}
 
 	/**
-	 * The key is the number of positions per row, and a cached result is returned only for the
-	 * same key. There are always three rows (0 to 2). The returned array is shared with the cache.
+	 * The capacity is the number of positions per row, and a cached result is returned only for
+	 * the same capacity. There are always three rows (0 to 2). The returned array is shared with
+	 * the cache.
 	 */
-	public static ShortcutRow[] loadRows(Context context, final int key) {
-		if (cachedRows != null && cachedKey == key) {
+	public static ShortcutRow[] loadRows(Context context, final int capacity) {
+		if (cachedRows != null && cachedCapacity == capacity) {
 			return cachedRows;
 		}
 		cachedRows = new ShortcutRow[3];
-		cachedKey = key;
+		cachedCapacity = capacity;
 		for (int i = 0; i < cachedRows.length; i++) {
-			cachedRows[i] = new ShortcutRow(i, key);
+			cachedRows[i] = new ShortcutRow(i, capacity);
 			Cursor cursor = null;
 			try {
 				cursor = context.getContentResolver().query(ShortcutsTable.contentUri, null,

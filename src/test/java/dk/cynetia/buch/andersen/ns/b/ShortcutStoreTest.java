@@ -26,7 +26,7 @@ import dk.cynetia.buch.andersen.ns.provider.Globals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutStoreTest {
-	private static final int KEY = 4;
+	private static final int CAPACITY = 4;
 	private Context context;
 
 	@Before
@@ -60,7 +60,7 @@ public class ShortcutStoreTest {
 	}
 
 	private LaunchRequest load(int row, int position) {
-		return ShortcutStore.loadRows(context, KEY)[row].getShortcut(position);
+		return ShortcutStore.loadRows(context, CAPACITY)[row].getShortcut(position);
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class ShortcutStoreTest {
 	public void anIntentStaysInOneSlot() {
 		save(0, 0, "mail", Color.RED);
 		save(2, 3, "mail", Color.RED);
-		assertTrue(ShortcutStore.loadRows(context, KEY)[0].isEmpty());
+		assertTrue(ShortcutStore.loadRows(context, CAPACITY)[0].isEmpty());
 		assertEquals("mail", load(2, 3).getIntent().getAction());
 	}
 
@@ -104,10 +104,10 @@ public class ShortcutStoreTest {
 		assertNull(load(2, 2));
 		assertEquals("a21", load(2, 1).getIntent().getAction());
 		ShortcutStore.deleteRow(context, 2);
-		assertTrue(ShortcutStore.loadRows(context, KEY)[2].isEmpty());
-		assertFalse(ShortcutStore.loadRows(context, KEY)[1].isEmpty());
+		assertTrue(ShortcutStore.loadRows(context, CAPACITY)[2].isEmpty());
+		assertFalse(ShortcutStore.loadRows(context, CAPACITY)[1].isEmpty());
 		ShortcutStore.clearAllShortcuts(context);
-		assertTrue(ShortcutStore.loadRows(context, KEY)[1].isEmpty());
+		assertTrue(ShortcutStore.loadRows(context, CAPACITY)[1].isEmpty());
 		assertEquals("a01", load(0, 1).getIntent().getAction());
 	}
 
@@ -138,11 +138,11 @@ public class ShortcutStoreTest {
 	}
 
 	@Test
-	public void rowsAreCachedPerKeyUntilAWrite() {
-		ShortcutRow[] rows = ShortcutStore.loadRows(context, KEY);
-		assertSame(rows, ShortcutStore.loadRows(context, KEY));
+	public void rowsAreCachedPerCapacityUntilAWrite() {
+		ShortcutRow[] rows = ShortcutStore.loadRows(context, CAPACITY);
+		assertSame(rows, ShortcutStore.loadRows(context, CAPACITY));
 		save(0, 0, "mail", Color.RED);
-		ShortcutRow[] reloaded = ShortcutStore.loadRows(context, KEY);
+		ShortcutRow[] reloaded = ShortcutStore.loadRows(context, CAPACITY);
 		assertNotSame(rows, reloaded);
 		assertEquals("mail", reloaded[0].getShortcut(0).getIntent().getAction());
 		assertEquals(2, ShortcutStore.loadRows(context, 2)[0].getShortcuts().length);
