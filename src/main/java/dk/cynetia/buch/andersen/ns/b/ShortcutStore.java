@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.List;
 
 public class ShortcutStore {
 
@@ -118,7 +117,7 @@ public class ShortcutStore {
 		values.put("iconUri", iconUri != null ? iconUri.toString() : null);
 		values.put("intentUri", intentUri);
 		Log.d("NS", "save shortcut intentUri: " + intentUri);
-		List<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		// Both deletes run before the insert in the same batch, so the new record is never removed
 		// by its own duplicate check.
 		operations.add(ContentProviderOperation.newDelete(Globals.ShortcutsTable.contentUri)
@@ -129,7 +128,7 @@ public class ShortcutStore {
 				.build());
 		try {
 			context.getContentResolver().applyBatch("dk.cynetia.buch.andersen.ns",
-					(ArrayList<ContentProviderOperation>) operations);
+					operations);
 			clearCache();
 		} catch (RemoteException | OperationApplicationException e) {
 			Log.e("NS", "Failed to save shortcut " + row + ", " + position, e);
@@ -216,7 +215,7 @@ public class ShortcutStore {
 									+ destRequest.getPosition(), null).withValues(values2).build();
 		}
 
-		List<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		operations.add(update1);
 		operations.add(update2);
 
@@ -230,7 +229,7 @@ public class ShortcutStore {
 		try {
 			// Files are renamed only after the batch succeeds; if it throws, no file is touched.
 			context.getContentResolver().applyBatch("dk.cynetia.buch.andersen.ns",
-					(ArrayList<ContentProviderOperation>) operations);
+					operations);
 			// Three-way rename: destination to temp, source to destination, temp to source. A
 			// missing file skips its step. For example, if only the source icon exists, it ends up
 			// at the destination and the source has none.

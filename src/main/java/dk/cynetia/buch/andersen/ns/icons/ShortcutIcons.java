@@ -73,7 +73,7 @@ public class ShortcutIcons {
         // 48dp in pixels, truncated: 144 at density 3.0.
         int maxDim = (int)TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (float)48,
+                48,
                 context.getResources().getDisplayMetrics());
         Log.d("NS", "IconUtility.scaleBitmap max size: " + maxDim + "," + maxDim);
 
@@ -82,8 +82,7 @@ public class ShortcutIcons {
         if ((bw > maxDim) || (bh > maxDim)) {
             nw = nh = maxDim;
             Log.d("NS", "Scaling: (" + bw + "," + bh + ") -> (" + nw + "," + nh + ")");
-            final Bitmap temp = Bitmap.createScaledBitmap(bitmap, nw, nh, false);
-            bitmap = temp;
+            bitmap = Bitmap.createScaledBitmap(bitmap, nw, nh, false);
         }
 
         return bitmap;
@@ -99,9 +98,7 @@ public class ShortcutIcons {
             bitmap = null;
         }
         else if (drawable instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = ((BitmapDrawable)drawable);
-            Bitmap bm = bitmapDrawable.getBitmap();
-            bitmap = scaleBitmap(context, bm);
+            bitmap = scaleBitmap(context, ((BitmapDrawable)drawable).getBitmap());
         }
         else {
             final int iw = drawable.getMinimumWidth();
@@ -113,7 +110,7 @@ public class ShortcutIcons {
 
             int maxDim = (int)TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
-                    (float)48,
+                    48,
                     context.getResources().getDisplayMetrics());
             Log.d("NS", "max: " + maxDim + "," + maxDim);
 
@@ -154,7 +151,7 @@ public class ShortcutIcons {
 
                 int maxIconSize = (int)TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
-                        (float)48,
+                        48,
                         context.getResources().getDisplayMetrics());
                 int w = options.outWidth;
                 int h = options.outHeight;

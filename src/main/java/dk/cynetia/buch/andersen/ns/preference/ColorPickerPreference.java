@@ -95,22 +95,22 @@ public class ColorPickerPreference extends PremiumDialogPreference {
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 
-		ImageView previewImage = (ImageView) view.findViewById(R.id.color_preference_preview);
+		ImageView previewImage = view.findViewById(R.id.color_preference_preview);
 		LayerDrawable previewDrawable = (LayerDrawable) previewImage.getDrawable();
 		preview = (GradientDrawable) previewDrawable.findDrawableByLayerId(R.id.color_circle);
 
-		systemDefaultBox = (CheckBox) view.findViewById(R.id.use_system_default_color);
+		systemDefaultBox = view.findViewById(R.id.use_system_default_color);
 		systemDefaultBox.setOnCheckedChangeListener(new SystemDefaultListener());
 
 		SeekListener seekListener = new SeekListener();
-		redSeek = (SeekBar) view.findViewById(R.id.preference_color_red);
-		greenSeek = (SeekBar) view.findViewById(R.id.preference_color_green);
-		blueSeek = (SeekBar) view.findViewById(R.id.preference_color_blue);
+		redSeek = view.findViewById(R.id.preference_color_red);
+		greenSeek = view.findViewById(R.id.preference_color_green);
+		blueSeek = view.findViewById(R.id.preference_color_blue);
 		redSeek.setOnSeekBarChangeListener(seekListener);
 		greenSeek.setOnSeekBarChangeListener(seekListener);
 		blueSeek.setOnSeekBarChangeListener(seekListener);
 
-		hexField = (EditText) view.findViewById(R.id.preference_color_hex);
+		hexField = view.findViewById(R.id.preference_color_hex);
 		hexField.setSingleLine();
 		hexField.setOnEditorActionListener(new HexInputListener());
 

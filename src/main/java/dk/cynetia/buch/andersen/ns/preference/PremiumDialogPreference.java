@@ -39,12 +39,12 @@ public abstract class PremiumDialogPreference extends DialogPreference {
 		// While locked, the title and summary use the disabled text colour.
 		boolean paid = isUnlocked();
 
-		TextView title = (TextView) view.findViewById(android.R.id.title);
+		TextView title = view.findViewById(android.R.id.title);
 		if (title != null) {
 			title.setTextColor(ContextCompat.getColor(getContext(),
 					paid ? R.color.colorPrimaryText : R.color.colorDisabledText));
 		}
-		TextView summary = (TextView) view.findViewById(android.R.id.summary);
+		TextView summary = view.findViewById(android.R.id.summary);
 		if (summary != null) {
 			summary.setTextColor(ContextCompat.getColor(getContext(),
 					paid ? R.color.colorSecondaryText : R.color.colorDisabledText));
