@@ -120,15 +120,14 @@ public class ShortcutStore {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		// Both deletes run before the insert in the same batch, so the new record is never removed
 		// by its own duplicate check.
-		operations.add(ContentProviderOperation.newDelete(Globals.ShortcutsTable.contentUri)
+		operations.add(ContentProviderOperation.newDelete(ShortcutsTable.contentUri)
 				.withSelection("intentUri= ?", new String[] { intentUri }).build());
-		operations.add(ContentProviderOperation.newDelete(Globals.ShortcutsTable.contentUri)
+		operations.add(ContentProviderOperation.newDelete(ShortcutsTable.contentUri)
 				.withSelection("row=" + row + " and position=" + position, null).build());
-		operations.add(ContentProviderOperation.newInsert(Globals.ShortcutsTable.contentUri).withValues(values)
+		operations.add(ContentProviderOperation.newInsert(ShortcutsTable.contentUri).withValues(values)
 				.build());
 		try {
-			context.getContentResolver().applyBatch("dk.cynetia.buch.andersen.ns",
-					operations);
+			context.getContentResolver().applyBatch(Globals.AUTHORITY, operations);
 			clearCache();
 		} catch (RemoteException | OperationApplicationException e) {
 			Log.e("NS", "Failed to save shortcut " + row + ", " + position, e);
@@ -228,8 +227,7 @@ public class ShortcutStore {
 		File tempFile = new File(iconDir, "temp" + System.currentTimeMillis());
 		try {
 			// Files are renamed only after the batch succeeds; if it throws, no file is touched.
-			context.getContentResolver().applyBatch("dk.cynetia.buch.andersen.ns",
-					operations);
+			context.getContentResolver().applyBatch(Globals.AUTHORITY, operations);
 			// Three-way rename: destination to temp, source to destination, temp to source. A
 			// missing file skips its step. For example, if only the source icon exists, it ends up
 			// at the destination and the source has none.

@@ -6,7 +6,7 @@ import android.net.Uri;
  * The content URIs of ShortcutsProvider.
  */
 public final class Globals {
-    static final String AUTHORITY = "dk.cynetia.buch.andersen.ns";
+    public static final String AUTHORITY = "dk.cynetia.buch.andersen.ns";
 
     public static final class ShortcutsTable {
         public static final Uri contentUri = Uri.parse("content://" + AUTHORITY + "/shortcuts");
