@@ -73,14 +73,14 @@ class IconLoadTask extends AsyncTask<AppItem, Void, Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground(AppItem... activities) {
+    protected Bitmap doInBackground(AppItem... items) {
         final Context context = contextRef.get();
         Bitmap result;
         if (null == context) {
             result = null;
         }
         else {
-            final AppItem item = activities[0];
+            final AppItem item = items[0];
             resource = item.getIconResource();
             final Drawable d = item.loadIcon(context);
             result = drawableToBitmap(d);

@@ -137,17 +137,17 @@ public class ShortcutIcons {
      */
     public static Bitmap loadFromUri(final Context context, final Uri iconUri) {
         Bitmap b = null;
-        InputStream istream = null;
-        InputStream jstream = null;
+        InputStream imageStream = null;
+        InputStream boundsStream = null;
         try {
             // Any failure, including a missing or unreadable URI, is logged and yields null. Both
             // streams are closed either way.
             try {
                 // Start by reading the image without decoding pixels
-                jstream = context.getContentResolver().openInputStream(iconUri);
+                boundsStream = context.getContentResolver().openInputStream(iconUri);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(jstream, null, options);
+                BitmapFactory.decodeStream(boundsStream, null, options);
 
                 int maxIconSize = (int)TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
@@ -171,22 +171,22 @@ public class ShortcutIcons {
                     }
                 }
 
-                istream = context.getContentResolver().openInputStream(iconUri);
+                imageStream = context.getContentResolver().openInputStream(iconUri);
                 options = new BitmapFactory.Options();
                 options.inSampleSize = scale;
-                b = BitmapFactory.decodeStream(istream, null, options);
+                b = BitmapFactory.decodeStream(imageStream, null, options);
             } catch (final Exception ex) {
                 Log.e("NS", "Unable to read custom icon from Uri: " + iconUri.toString());
             }
         } finally {
-            if (null != jstream) {
+            if (null != boundsStream) {
                 try {
-                    jstream.close();
+                    boundsStream.close();
                 } catch (IOException e) { }
             }
-            if (null != istream) {
+            if (null != imageStream) {
                 try {
-                    istream.close();
+                    imageStream.close();
                 } catch (IOException e) { }
             }
         }
@@ -327,9 +327,9 @@ public class ShortcutIcons {
             if ((null != packageName) && TaskerIcons.isTaskerPackage(packageName)) {
                 String macro = shortcutIntent.getStringExtra("mcro");
                 if (null != macro) {
-                    Bitmap tmp = TaskerIcons.createIconFromMacro(macro);
-                    if (null != tmp) {
-                        shortcutIcon = scaleBitmap(context, tmp);
+                    Bitmap macroIcon = TaskerIcons.createIconFromMacro(macro);
+                    if (null != macroIcon) {
+                        shortcutIcon = scaleBitmap(context, macroIcon);
                     }
                 }
             }

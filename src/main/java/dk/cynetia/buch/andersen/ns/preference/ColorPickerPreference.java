@@ -53,7 +53,7 @@ public class ColorPickerPreference extends PremiumDialogPreference {
 
 		// Masking drops the alpha byte, so the field always shows six digits. For example,
 		// 0xFFFF8800 gives "FF8800".
-		String hr = String.format("%06X", 0xFFFFFF & color);
+		String hex = String.format("%06X", 0xFFFFFF & color);
 
 		systemDefaultBox.setChecked(isSystemDefault);
 		// The preview is filled white instead of the transparent marker, so the circle still shows
@@ -67,9 +67,9 @@ public class ColorPickerPreference extends PremiumDialogPreference {
 		blueSeek.setEnabled(!isSystemDefault);
 		blueSeek.setProgress(b);
 		hexField.setEnabled(!isSystemDefault);
-		hexField.setText(hr);
+		hexField.setText(hex);
 		// Puts the cursor after the text so typing continues at the end.
-		hexField.setSelection(hr.length());
+		hexField.setSelection(hex.length());
 	}
 
 	public String getSummaryText() {
@@ -114,8 +114,8 @@ public class ColorPickerPreference extends PremiumDialogPreference {
 		hexField.setSingleLine();
 		hexField.setOnEditorActionListener(new HexInputListener());
 
-		int numberColor = getPersistedInt(ContextCompat.getColor(getContext(), android.R.color.transparent));
-		applyColor(numberColor);
+		int persistedColor = getPersistedInt(ContextCompat.getColor(getContext(), android.R.color.transparent));
+		applyColor(persistedColor);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class ColorPickerPreference extends PremiumDialogPreference {
 	private class SeekListener implements SeekBar.OnSeekBarChangeListener {
 
 		@Override
-		public void onProgressChanged(SeekBar seekBar1, int i, boolean userInteraction) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean userInteraction) {
 			// applyColor calls setProgress on all three bars, which fires this listener with
 			// userInteraction false. Returning here stops it from re-entering applyColor.
 			if (!userInteraction) {
