@@ -34,7 +34,7 @@ public class AppItem {
 
         if ((null == iconResource) || (null == iconResource.packageName) ||
             (null == iconResource.resourceName)) {
-            Log.d("NS", "ActivityItem.loadIcon - Icon is empty, returning null");
+            Log.d("NS", "AppItem.loadIcon - Icon is empty, returning null");
         }
         else {
             try {

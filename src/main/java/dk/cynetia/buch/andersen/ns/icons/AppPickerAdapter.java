@@ -92,14 +92,14 @@ public class AppPickerAdapter extends BaseAdapter {
                 (null == ti || null == ti.packageName || null == ti.resourceName);
 
         if (aiEmpty && tiEmpty) {
-            Log.d("NS", "ActivityAdapter.isSameIcon: Both icons are empty");
+            Log.d("NS", "AppPickerAdapter.isSameIcon: Both icons are empty");
         }
         else if (aiEmpty) {
-            Log.d("NS", "ActivityAdapter.isSameIcon: " + "The activity icon is empty");
+            Log.d("NS", "AppPickerAdapter.isSameIcon: " + "The activity icon is empty");
             same = false;
         }
         else if (tiEmpty) {
-            Log.d("NS", "ActivityAdapter.isSameIcon: " + "The task icon is empty");
+            Log.d("NS", "AppPickerAdapter.isSameIcon: " + "The task icon is empty");
             same = false;
         }
         else {

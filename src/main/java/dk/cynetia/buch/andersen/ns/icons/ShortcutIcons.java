@@ -68,14 +68,14 @@ public class ShortcutIcons {
         final int bw = bitmap.getWidth();
         final int bh = bitmap.getHeight();
 
-        Log.d("NS", "IconUtility.scaleBitmap source size: " + bw + "," + bh);
+        Log.d("NS", "ShortcutIcons.scaleBitmap source size: " + bw + "," + bh);
 
         // 48dp in pixels, truncated: 144 at density 3.0.
         int maxDim = (int)TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 48,
                 context.getResources().getDisplayMetrics());
-        Log.d("NS", "IconUtility.scaleBitmap max size: " + maxDim + "," + maxDim);
+        Log.d("NS", "ShortcutIcons.scaleBitmap max size: " + maxDim + "," + maxDim);
 
         final int nw;
         final int nh;
