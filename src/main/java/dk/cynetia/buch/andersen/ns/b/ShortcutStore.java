@@ -285,14 +285,14 @@ public class ShortcutStore {
 					int position = cursor.getInt(cursor.getColumnIndex("position"));
 					int function = cursor.getInt(cursor.getColumnIndex("function"));
 					String label = cursor.getString(cursor.getColumnIndex("label"));
-					String package_ = cursor.getString(cursor.getColumnIndex("package"));
+					String packageName = cursor.getString(cursor.getColumnIndex("package"));
 					int customIcon = cursor.getInt(cursor.getColumnIndex("customIcon"));
 					String iconUriString = cursor.getString(cursor.getColumnIndex("iconUri"));
 					String intentUriString = cursor.getString(cursor.getColumnIndex("intentUri"));
 					Uri iconUri = iconUriString != null ? Uri.parse(iconUriString) : null;
 					// A missing intentUri yields a null intent rather than an error.
 					Intent intent = intentUriString != null ? Intent.parseUri(intentUriString, 0) : null;
-					LaunchRequest request = new LaunchRequest(i, position, function, label, package_, customIcon == 1,
+					LaunchRequest request = new LaunchRequest(i, position, function, label, packageName, customIcon == 1,
 							iconUri, intent);
 					cachedRows[i].setShortcut(request);
 				}
